@@ -526,7 +526,7 @@ public class BtGpsProviderService extends Service {
 							locationManager.addTestProvider(
 									LocationManager.GPS_PROVIDER, false, false, false,
 									false, true, true, true,
-									Criteria.NO_REQUIREMENT,
+									Criteria.POWER_LOW,
 									Criteria.ACCURACY_FINE);
 							if (alsoMockNetworkProvider) {
 								locationManager.addTestProvider(
