@@ -6,19 +6,26 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Process;
 
+import de.zenredor.btgps.BroadcastUtils;
 import de.zenredor.btgps.BtGpsProviderService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -30,6 +37,8 @@ public class Phone {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final GpsReceiver receiver;
+    /** What the app broadcast, in the order the phone delivered it. */
+    public final List<Intent> broadcasts = new ArrayList<Intent>();
     private ServiceController<BtGpsProviderService> service;
     private int startId;
 
@@ -40,6 +49,15 @@ public class Phone {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        IntentFilter filter = new IntentFilter(BtGpsProviderService.ACTION_STATUS_UPDATE);
+        filter.addAction(BroadcastUtils.ACTION_LOCATION_UPDATE);
+        filter.addAction(BroadcastUtils.ACTION_STATUS_UPDATE);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
     }
 
     /** Hands the started intents on to the service and runs what waits on the main thread. */
@@ -52,6 +70,23 @@ public class Phone {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return service == null ? null : service.get();
+    }
+
+    /**
+     * Installs the stand-in plugin app, as installing it would: its service with the plugin
+     * category under its own package and label, and its binder for bindService.
+     */
+    public NmeaSourcePlugin installPlugin() {
+        ComponentName component = new ComponentName(NmeaSourcePlugin.PACKAGE, NmeaSourcePlugin.class.getName());
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addServiceIfNotPresent(component).nonLocalizedLabel = NmeaSourcePlugin.LABEL;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory("de.zenredor.btgps.PLUGIN");
+        pm.addIntentFilterForService(component, filter);
+        NmeaSourcePlugin plugin = Robolectric.buildService(NmeaSourcePlugin.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(component), component, plugin.onBind(null));
+        return plugin;
     }
 
     /** Stops the app's provider, as the user would, and waits for its worker to end. */

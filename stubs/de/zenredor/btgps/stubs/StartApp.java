@@ -30,7 +30,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.List;
 
 /**
  * The start command: a first-time user on the stand-in phone. Main opens, the user chooses the
@@ -92,19 +91,15 @@ public class StartApp {
         System.out.println("screenshot: " + file.getAbsolutePath());
 
         fab.performClick();
+        int before = phone.broadcasts.size();
         Intent status = null;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 10000; status == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
             phone.run();
-            List<Intent> sent = shadowOf(phone.app).getBroadcastIntents();
-            Intent last = null;
-            for (Intent i : sent) {
-                if (BtGpsProviderService.ACTION_STATUS_UPDATE.equals(i.getAction())) {
-                    last = i;
+            for (Intent i : phone.broadcasts.subList(before, phone.broadcasts.size())) {
+                if (BtGpsProviderService.ACTION_STATUS_UPDATE.equals(i.getAction()) && !i.getBooleanExtra("RUNNING", true)) {
+                    status = i;
                 }
-            }
-            status = last;
-            if (status != null && !status.getBooleanExtra("RUNNING", true)) {
-                break;
             }
         }
         System.out.println("after stop: " + status.getExtras());

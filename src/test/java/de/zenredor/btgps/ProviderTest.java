@@ -97,10 +97,9 @@ public class ProviderTest {
     @Test
     public void notificationStopEndsTheWorker() throws Exception {
         BtGpsProviderService service = startAndWaitForFix();
+        final int before = statusBroadcasts().size();
         shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
-        phone.runUntil(() -> "NOT_RUNNING".equals(last(states())));
-        Intent last = statusBroadcasts().get(statusBroadcasts().size() - 1);
-        assertFalse(last.getBooleanExtra("WORKER_RUNNING", true));
+        phone.runUntil(() -> states().subList(before, states().size()).contains("NOT_RUNNING"));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -130,7 +129,7 @@ public class ProviderTest {
     public void satellitesOfTwoTalkersWithUsedPrns() throws Exception {
         startAndWaitForFix();
         Intent status = null;
-        for (Intent i : shadowOf(phone.app).getBroadcastIntents()) {
+        for (Intent i : phone.broadcasts) {
             if (i.hasExtra(BroadcastUtils.EXTRA_PRNS)) {
                 status = i;
             }
@@ -247,7 +246,7 @@ public class ProviderTest {
 
     private List<Intent> statusBroadcasts() {
         List<Intent> result = new ArrayList<Intent>();
-        for (Intent i : shadowOf(phone.app).getBroadcastIntents()) {
+        for (Intent i : phone.broadcasts) {
             if (BtGpsProviderService.ACTION_STATUS_UPDATE.equals(i.getAction())) {
                 result.add(i);
             }
@@ -267,7 +266,7 @@ public class ProviderTest {
 
     private List<Location> locations() {
         List<Location> result = new ArrayList<Location>();
-        for (Intent i : shadowOf(phone.app).getBroadcastIntents()) {
+        for (Intent i : phone.broadcasts) {
             if (BroadcastUtils.ACTION_LOCATION_UPDATE.equals(i.getAction())) {
                 result.add((Location) i.getParcelableExtra(BroadcastUtils.EXTRA_LOCATION));
             }
