@@ -66,8 +66,8 @@ public class PluginHelper {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder p) {
 			connected = true;
-			barrier.open();
 			service = IBtgpsPlugin.Stub.asInterface((IBinder) p);
+			barrier.open();
 			Log.d(TAG, "service connected "+name+"="+service);
 		}
 
