@@ -18,7 +18,7 @@ for aar in "$t"/aar/*.aar; do
     monitor-*|espresso-*) out=$t/test-aar-classes ;;
     *) out=$t/classes ;;
   esac
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$out" -x 'META-INF/*'; fi
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$out"; fi
   if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done

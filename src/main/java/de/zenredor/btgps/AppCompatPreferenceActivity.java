@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
-import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * A PreferenceActivity that hosts an AppCompatDelegate, so that it gets the AppCompat action bar.
@@ -34,11 +32,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     @Override
     public void setContentView(int layoutResID) {
         getDelegate().setContentView(layoutResID);
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().setContentView(view, params);
     }
 
     @Override

@@ -29,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -202,20 +202,19 @@ public class ProviderTest {
 
     @Test
     public void bluetoothOffPausesReading() throws Exception {
-        BtGpsProviderService service = startAndWaitForFix();
+        startAndWaitForFix();
+        phone.runUntil(() -> phone.receiver.isDone());
         phone.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        phone.runUntil(() -> phone.receiver.isDone() && locationCountSettles());
-        Object worker = ReflectionHelpers.getField(service, "worker");
-        assertTrue((Boolean) ReflectionHelpers.getField(worker, "running"));
-        assertFalse((Boolean) ReflectionHelpers.getField(worker, "receiving"));
-    }
-
-    private boolean locationCountSettles() throws InterruptedException {
-        int before = locations().size();
-        Thread.sleep(300);
         phone.run();
-        return locations().size() == before;
+        final int read = phone.broadcasts.size();
+        Thread.sleep(2500);
+        phone.run();
+        assertEquals(read, phone.broadcasts.size());
+        phone.app.startService(new Intent(phone.app, BtGpsProviderService.class)
+                .setAction(BtGpsProviderService.ACTION_BROADCAST_CURRENT_STATUS));
+        phone.runUntil(() -> phone.broadcasts.size() > read);
+        assertTrue(statusBroadcasts().get(statusBroadcasts().size() - 1).getBooleanExtra("WORKER_RUNNING", false));
     }
 
     private BtGpsProviderService startAndWaitForFix() throws Exception {
