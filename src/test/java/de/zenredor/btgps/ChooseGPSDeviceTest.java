@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothDevice;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
