@@ -205,6 +205,9 @@ public class ProviderTest {
         phone.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         phone.run();
+        // The line being read when Bluetooth goes off is still handled.
+        Thread.sleep(1500);
+        phone.run();
         final int read = phone.broadcasts.size();
         Thread.sleep(2500);
         phone.run();
