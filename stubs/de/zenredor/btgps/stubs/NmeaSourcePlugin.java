@@ -9,9 +9,7 @@ import android.widget.RemoteViews;
 
 import de.zenredor.btgps.plugin.IBtgpsPlugin;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -99,11 +97,8 @@ public class NmeaSourcePlugin extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                getClass().getResourceAsStream("/drive.nmea"), "US-ASCII"))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                nmea.add(line);
-            }
+        try {
+            nmea.addAll(GpsReceiver.readLines(getClass().getResourceAsStream("/drive.nmea")));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
