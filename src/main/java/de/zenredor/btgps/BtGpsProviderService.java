@@ -688,11 +688,12 @@ public class BtGpsProviderService extends Service {
 						PluginHelper.setStatus(RunningState.ERROR.ordinal(), plugins);
 						updateState(RunningState.ERROR);
 						firstError = false;
-						// Time since the current run of failed attempts began. A timeout of -1
-						// means the worker never gives up.
+						// Time since the current run of failed attempts began; an error after the
+						// read loop ran starts a new run. A timeout of -1 means the worker never
+						// gives up.
 						long gpsConnTestRunTime = System.currentTimeMillis()
 								- timeOfFirstRegainConnTry;
-						if (gpsRegainConnectionTimeout != -1
+						if (gpsRegainConnectionTimeout != -1 && !firstRegainConnTry
 								&& gpsConnTestRunTime >= gpsRegainConnectionTimeout) {
 							Log.i(TAG, "Giving up, conn timeout was "
 									+ gpsRegainConnectionTimeout
@@ -956,7 +957,7 @@ public class BtGpsProviderService extends Service {
 								String secondStr = utcTime.substring(4, 6);
 								String millisecondStr = "0";
 								if (utcTime.length() > 7) {
-									millisecondStr = utcTime.substring(7);
+									millisecondStr = (utcTime.substring(7) + "00").substring(0, 3);
 								}
 								String dayStr = utcDate.substring(0, 2);
 								String monthStr = utcDate.substring(2, 4);

@@ -110,7 +110,7 @@ public class ProviderTest {
                 "GPRMC,101500.00,A,3351.000,S,15112.000,W,0.0,0.0,010126,,,A",
                 "GPGGA,101501.00,3351.000,N,15112.000,E,2,08,1.0,100.0,M,46.9,M,,",
                 "GPGSA,A,3,04,05,,,,,,,,,,,2.0,1.2,1.6",
-                "GPRMC,101501.00,A,3351.000,N,15112.000,E,0.0,0.0,010126,,,A");
+                "GPRMC,101501.20,A,3351.000,N,15112.000,E,0.0,0.0,010126,,,A");
         phone.runUntil(() -> locations().size() >= 2);
         Location south = locations().get(0);
         Location north = locations().get(1);
@@ -121,6 +121,7 @@ public class ProviderTest {
         assertEquals(146.9, south.getAltitude(), 1e-4);
         assertEquals(1.2f * 3f, south.getAccuracy(), 1e-5);
         assertEquals(1.2f * 2.5f, north.getAccuracy(), 1e-5);
+        assertEquals(200, north.getTime() % 1000);
     }
 
     @Test
@@ -180,8 +181,11 @@ public class ProviderTest {
 
     @Test
     public void streamFailureGivesErrorThenReconnects() throws Exception {
-        prefs.edit().putString("gpsRegainConnectionAggressivity", "100").commit();
+        prefs.edit().putString("gpsRegainConnectionAggressivity", "100")
+                .putString("gpsRegainConnectionTimeout", "1500").commit();
         startAndWaitForFix();
+        // Reading for longer than the timeout leaves the first failure a new run of attempts.
+        Thread.sleep(2000);
         phone.receiver.fail();
         phone.runUntil(() -> "ERROR".equals(last(states())));
         ShadowBluetoothDevice.reset();
