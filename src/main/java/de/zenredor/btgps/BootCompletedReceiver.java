@@ -35,7 +35,8 @@ public class BootCompletedReceiver extends BroadcastReceiver {
         } catch (Settings.SettingNotFoundException e) {
             Log.e(TAG, "AllowMock setting not found.", e);
         }
-        boolean bluetoothOn = BluetoothAdapter.getDefaultAdapter().isEnabled();
+        boolean bluetoothOn = BluetoothAdapter.getDefaultAdapter() != null
+                && BluetoothAdapter.getDefaultAdapter().isEnabled();
         // Only the presence of the key is checked, not its value.
         boolean deviceSet = pref.contains("btGpsDevice");
         if (startOnBoot && deviceSet && bluetoothOn && mockEnabled) {

@@ -613,6 +613,7 @@ public class BtGpsProviderService extends Service {
 								line = PluginHelper.getNMEA(plugins);
                             } else {
                                 line = readLine(is);
+                                if (line == null) throw new IOException("End of stream");
                             }
 							if (line != null) {
 								line = PluginHelper.beforeParse(line, plugins);

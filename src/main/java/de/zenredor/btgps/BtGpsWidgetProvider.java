@@ -23,12 +23,13 @@ public class BtGpsWidgetProvider extends AppWidgetProvider {
             new ComponentName("de.zenredor.btgps",
                     "de.zenredor.btgps.BtGpsWidgetProvider");
     /**
-     * Flags from the last status broadcast. With the defaults, the widget shows the off state.
+     * Flags from the last status broadcast, kept for the next provider instance. With the
+     * defaults, the widget shows the off state.
      */
-    private boolean serviceRunning = false;
-    private boolean connectedToGps = false;
-    private boolean validFix = false;
-    private boolean initializing = false;
+    private static boolean serviceRunning = false;
+    private static boolean connectedToGps = false;
+    private static boolean validFix = false;
+    private static boolean initializing = false;
     private static final int BUTTON_GPS = 1;
 
 

@@ -48,6 +48,7 @@ public class PluginHelper {
 	 */
 	public static class PluginServiceConnection implements ServiceConnection {
 		public boolean connected;
+		public boolean bound;
 		public String packageName;
 		public IBtgpsPlugin service;
 		private ConditionVariable barrier = new ConditionVariable();
@@ -276,6 +277,7 @@ public class PluginHelper {
 			PluginServiceConnection conn = new PluginServiceConnection();
 			conn.packageName = ri.serviceInfo.packageName;
 			ctx.bindService(serviceIntent, conn, Service.BIND_AUTO_CREATE);
+			conn.bound = true;
 			plugins.add(conn);
 		}
 		return plugins;
@@ -303,8 +305,8 @@ public class PluginHelper {
 	}
 
 	/**
-	 * Unbinds only connections whose package is no longer in the preference and that are currently
-	 * connected. Connections that are still activated stay bound.
+	 * Unbinds only connections whose package is no longer in the preference and that are still
+	 * bound, connected or not. Connections that are still activated stay bound.
 	 */
 	public static void shutdownUnusedPlugins(Context ctx, List<PluginServiceConnection> plugins) {
 		if (plugins == null || plugins.size() == 0) return;
@@ -312,7 +314,10 @@ public class PluginHelper {
 		activatedPlugins.addAll(Arrays.asList(
 				PreferenceManager.getDefaultSharedPreferences(ctx).getString(ACTIVATED_PLUGINS, "").split(",")));
 		for (PluginServiceConnection p : plugins) {
-			if (!activatedPlugins.contains(p.packageName) && p.connected) ctx.unbindService(p);
+			if (!activatedPlugins.contains(p.packageName) && p.bound) {
+				ctx.unbindService(p);
+				p.bound = false;
+			}
 		}
 	}
 

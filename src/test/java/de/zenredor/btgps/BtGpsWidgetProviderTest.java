@@ -63,6 +63,11 @@ public class BtGpsWidgetProviderTest {
         assertEquals(R.drawable.appwidget_settings_ind_on_c, status(true, false, true, true));
         assertEquals(R.drawable.appwidget_settings_ind_on_c_error, status(true, false, false, false));
         assertEquals(R.drawable.ic_appwidget_settings_gps_on, image(R.id.img_gps));
+        // Android hands each broadcast to a new provider, which still draws the last status.
+        AppWidgetManager widgets = AppWidgetManager.getInstance(phone.app);
+        new BtGpsWidgetProvider().onReceive(phone.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgets.getAppWidgetIds(BtGpsWidgetProvider.THIS_APPWIDGET)));
+        assertEquals(R.drawable.appwidget_settings_ind_on_c_error, images());
     }
 
     private int status(boolean running, boolean initializing, boolean connected, boolean validFix) {

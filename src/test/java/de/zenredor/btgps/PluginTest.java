@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +68,17 @@ public class PluginTest {
         final List<PluginServiceConnection> bound = ((App) phone.app).plugins;
         assertEquals(NmeaSourcePlugin.PACKAGE, bound.get(0).packageName);
         phone.runUntil(() -> bound.get(0).service != null);
+        // The plugin's process dies, which leaves it bound.
+        bound.get(0).onServiceDisconnected(null);
 
         screen.resume();
         row(screen).<CheckBox>findViewById(R.id.plugin_enabled).setChecked(false);
         screen.pause();
         assertTrue(shadowOf(phone.app).getUnboundServiceConnections().contains(bound.get(0)));
         assertEquals(0, ((App) phone.app).plugins.size());
+        // The next start hands the same list on again and does not unbind it twice.
+        PluginHelper.shutdownUnusedPlugins(phone.app, bound);
+        assertEquals(1, Collections.frequency(shadowOf(phone.app).getUnboundServiceConnections(), bound.get(0)));
     }
 
     @Test

@@ -189,6 +189,13 @@ public class ProviderTest {
         phone.receiver.fail();
         phone.runUntil(() -> "ERROR".equals(last(states())));
         ShadowBluetoothDevice.reset();
+        GpsReceiver second = new GpsReceiver();
+        second.play(getClass().getResourceAsStream("/drive.nmea"), 2);
+        phone.runUntil(() -> "FIX".equals(last(states())));
+        // A receiver that closes its stream is an error too.
+        second.close();
+        phone.runUntil(() -> "ERROR".equals(last(states())));
+        ShadowBluetoothDevice.reset();
         new GpsReceiver().play(getClass().getResourceAsStream("/drive.nmea"), 2);
         phone.runUntil(() -> "FIX".equals(last(states())));
     }
