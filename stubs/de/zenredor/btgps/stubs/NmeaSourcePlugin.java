@@ -36,9 +36,9 @@ public class NmeaSourcePlugin extends Service {
 
     private final IBtgpsPlugin.Stub binder = new IBtgpsPlugin.Stub() {
         @Override
-        public boolean setGpsInfo(int[] used, float[] lat, float[] lon, float[] alt, int speed,
-                int bearing, int accuracy) {
-            satellites.add(used);
+        public boolean setGpsInfo(int[] prns, float[] snrs, float[] elevations, float[] azimuths,
+                int ephemerisMask, int almanacMask, int usedInFixMask) {
+            satellites.add(prns);
             return true;
         }
 

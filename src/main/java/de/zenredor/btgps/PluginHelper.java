@@ -86,8 +86,8 @@ public class PluginHelper {
 	 * 
 	 * @return true when all plugins returned true; false if there are no plugins.
 	 */
-	public static boolean setGpsInfo(int[] used, float[] lat, float[] lon, float[] alt,
-			int speed, int bearing, int accuracy, List<PluginServiceConnection> plugins) {
+	public static boolean setGpsInfo(int[] prns, float[] snrs, float[] elevations, float[] azimuths,
+			int ephemerisMask, int almanacMask, int usedInFixMask, List<PluginServiceConnection> plugins) {
 		// An empty list gives false and a null list also gives false. The plugin call sits left of
 		// "&& result" so every plugin is still called after one returns false. A plugin that
 		// throws is skipped and does not change the result.
@@ -95,7 +95,7 @@ public class PluginHelper {
 		if (plugins == null) return false;
 		for (PluginServiceConnection plugin : plugins) {
 			try {
-				result = plugin.service.setGpsInfo(used, lat, lon, alt, speed, bearing, accuracy) && result;
+				result = plugin.service.setGpsInfo(prns, snrs, elevations, azimuths, ephemerisMask, almanacMask, usedInFixMask) && result;
 			} catch (RemoteException e) {
 				Log.d(TAG, "Problem calling plugin", e);
 			} catch (NullPointerException e) {
@@ -128,12 +128,12 @@ public class PluginHelper {
 		return result;
 	}
 
-	public static boolean setStatus(int i, List<PluginServiceConnection> plugins) {
+	public static boolean setStatus(int status, List<PluginServiceConnection> plugins) {
 		boolean result = plugins != null && plugins.size() > 0;
 		if (plugins == null) return false;
 		for (PluginServiceConnection plugin : plugins) {
 			try {
-				result = plugin.service.setStatus(i) && result;
+				result = plugin.service.setStatus(status) && result;
 			} catch (RemoteException e) {
 				Log.d(TAG, "Problem calling plugin", e);
 			} catch (NullPointerException e) {

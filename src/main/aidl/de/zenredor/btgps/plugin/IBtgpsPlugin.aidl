@@ -7,8 +7,8 @@ import android.widget.RemoteViews;
  * What a plugin app's service offers. PluginHelper calls each bound plugin in turn.
  */
 interface IBtgpsPlugin {
-    boolean setGpsInfo(in int[] used, in float[] lat, in float[] lon, in float[] alt, int speed,
-            int bearing, int accuracy);
+    boolean setGpsInfo(in int[] prns, in float[] snrs, in float[] elevations, in float[] azimuths,
+            int ephemerisMask, int almanacMask, int usedInFixMask);
     boolean setLocation(in Location location);
     boolean setStatus(int status);
     boolean setup();
