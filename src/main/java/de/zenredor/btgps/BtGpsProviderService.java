@@ -308,22 +308,22 @@ public class BtGpsProviderService extends Service {
 					getString(R.string.notifyText), null);
 			break;
 		case CONNECTED_VALID_FIX:
-			String tone1 = getSharedPreferences().getString("fixRingTone", "");
+			String fixTone = getSharedPreferences().getString("fixRingTone", "");
 			setForegroundWithNotification(R.drawable.ic_gps_fixed_white, false,
 					getString(R.string.notifyTicker), getString(R.string.notifyTitle),
-					getString(R.string.notifyText), tone1);
+					getString(R.string.notifyText), fixTone);
 			break;
 		case CONNECTED_INVALID_FIX:
-			String tone2 = getSharedPreferences().getString("noFixRingTone", "");
+			String noFixTone = getSharedPreferences().getString("noFixRingTone", "");
 			setForegroundWithNotification(usedIcon, false,
 					getString(R.string.notifyTicker), getString(R.string.notifyTitle),
-					getString(R.string.notifyText), tone2);
+					getString(R.string.notifyText), noFixTone);
 			break;
 		case ERROR:
-			String tone3 = getSharedPreferences().getString("warnRingTone", "");
+			String warnTone = getSharedPreferences().getString("warnRingTone", "");
 			setForegroundWithNotification(R.drawable.ic_gps_off_white, false,
 					getString(R.string.notifyTickerError), getString(R.string.notifyTextError),
-					getString(R.string.notifyTextError), tone3);
+					getString(R.string.notifyTextError), warnTone);
 			break;
 		}
 
@@ -452,9 +452,9 @@ public class BtGpsProviderService extends Service {
 
 				String dgpsBaseString = preferences.getString("dgpsBaseError",
 						"2.5");
-				String gpsBaseError = preferences.getString("gpsBaseError", "3");
+				String gpsBaseString = preferences.getString("gpsBaseError", "3");
 				dgpsBaseError = Float.parseFloat(dgpsBaseString);
-				this.gpsBaseError = Float.parseFloat(gpsBaseError);
+				gpsBaseError = Float.parseFloat(gpsBaseString);
 				validFix = false;
 				long timeOfFirstRegainConnTry = -1;
 				// set whenever the next connection attempt starts a new timeout period
@@ -556,7 +556,7 @@ public class BtGpsProviderService extends Service {
 					}
 					OutputStream os = null;
 					BluetoothSocket socket = null;
-					java.io.InputStream is = null;
+					InputStream is = null;
 					try {
 						
 						boolean pluginsSetUp = PluginHelper.setup(plugins);
@@ -898,14 +898,14 @@ public class BtGpsProviderService extends Service {
 		}
 
 		private int makeMask(int... PRNs) {
-			int bitField0_ = 0;
+			int mask = 0;
 			for (int i = 0; i < PRNs.length; i++) {
 				// Bit (PRN - 1) is set for each PRN, so PRNs {1, 3} give 5. Java uses only the low
 				// five bits of a shift count, so PRN 33 lands on the same bit as PRN 1, and PRN 0
 				// sets bit 31.
-				bitField0_ |= 1 << (PRNs[i] - 1);
+				mask |= 1 << (PRNs[i] - 1);
 			}
-			return bitField0_;
+			return mask;
 		}
 
 		private float parseFloat(String v) {
@@ -1028,7 +1028,7 @@ public class BtGpsProviderService extends Service {
 							}
 							// These methods exist only from API 17, so they are reached by
 							// reflection and the class still loads on older releases.
-							if (Build.VERSION.SDK_INT >= 17) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 								Method m = Location.class
 										.getDeclaredMethod("setElapsedRealtimeNanos",
 												long.class);
@@ -1130,7 +1130,7 @@ public class BtGpsProviderService extends Service {
 							// per-sentence arrays.
 							int startIdx = (numPart - 1) * 4;
 							for (int i = 4, j = startIdx; i < parts.length - 1; i += 4, j++) {
-								prns.get(nmeaId)[j] = parseInt(parts[i + 0]);
+								prns.get(nmeaId)[j] = parseInt(parts[i]);
 								snrs.get(nmeaId)[j] = parseFloat(parts[i + 3]);
 								elevations.get(nmeaId)[j] = parseFloat(parts[i + 1]);
 								azimuths.get(nmeaId)[j] = parseFloat(parts[i + 2]);
