@@ -60,7 +60,7 @@ public class BTGPSPreferences extends AppCompatPreferenceActivity {
 
         });
 
-        ListPreference ct = (ListPreference) (findPreference("gpsConnectMethod"));
+        ListPreference ct = (ListPreference) findPreference("gpsConnectMethod");
         // The value is set from the same preferences file this screen reads, with "0" as the
         // default.
         ct.setValue(getSharedPreferences().getString("gpsConnectMethod", "0"));

@@ -165,17 +165,17 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
                     // array are ignored.
                     int count = Math.min(prns.length, snrs.length);
                     for (int i = 0; i < count; i++) {
-                        int x = 1;
+                        int keyFactor = 1;
                         // The stored count is truncated from float, e.g. 37.8 becomes 37. A PRN
                         // seen twice, say 5, ends up under keys 5 and 500. A third occurrence
                         // overwrites key 500 again, so at most two entries per PRN survive.
                         if (data.get(prns[i]) != null) {
                             // doubled prn: use a different key so both entries are kept
-                            x = 100;
+                            keyFactor = 100;
                         }
                         // Keys are PRN times 1 or times 100, so the view gets PRN 5 twice as 5 and
                         // 500.
-                        data.put(prns[i] * x, (int) snrs[i]);
+                        data.put(prns[i] * keyFactor, (int) snrs[i]);
                     }
                     satView.setSatelliteData(data, usedInFix);
                 }
@@ -313,7 +313,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
 
         String deviceText = Build.MANUFACTURER + " " + Build.MODEL;
         if (deviceText.toUpperCase().contains("SAMSUNG")) {
-            ((TextView) findViewById(R.id.samsungWarning)).setVisibility(View.VISIBLE);
+            findViewById(R.id.samsungWarning).setVisibility(View.VISIBLE);
         }
         // On a fresh start with plugins, dialogs wait until all plugins are connected, because a
         // plugin can suppress the Bluetooth and mock location dialogs. On recreation the plugins

@@ -67,7 +67,7 @@ public class PluginHelper {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder p) {
 			connected = true;
-			service = IBtgpsPlugin.Stub.asInterface((IBinder) p);
+			service = IBtgpsPlugin.Stub.asInterface(p);
 			barrier.open();
 			Log.d(TAG, "service connected "+name+"="+service);
 		}

@@ -69,14 +69,14 @@ public class PluginsActivity extends AppCompatActivity {
 
 			@Override
 			protected void onPostExecute(final List<PluginData> result) {
-				ListView popup = (ListView) findViewById(R.id.list);
+				ListView list = (ListView) findViewById(R.id.list);
 				// The task can finish after the user left the screen. Setting an adapter then
 				// would touch a dead activity.
 				if (isFinishing() || isDestroyed) {
 					return;
 				}
 
-				popup.setAdapter(new BaseAdapter() {
+				list.setAdapter(new BaseAdapter() {
 
 					@Override
 					public int getCount() {

@@ -36,7 +36,7 @@ public class Util {
         !ignoreSetup) return false;
 
     // For Marshmallow we can not check the mock location permission as before.
-    if (!ignoreMockLocations && Build.VERSION.SDK_INT < 23) {
+    if (!ignoreMockLocations && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       // Before API 23 the global mock location setting can be read. A missing setting is logged
       // and treated as allowed.
       try {
